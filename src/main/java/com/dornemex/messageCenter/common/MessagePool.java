@@ -8,15 +8,22 @@ import com.dornemex.messageCenter.MessageException;
 import java.sql.Date;
 import java.util.List;
 
+import org.springframework.dao.DuplicateKeyException;
+
 public class MessagePool implements IMessagePool {
 	private IMessageDAO getDao() {
 		return ObjectFactory.getInstance().getMessageDAO();
 	}
 
 	/**
-	 * The update time is stamped before the row is inserted into the active pool.
+	 * The update time is stamped before the row is inserted into the active pool. An id that is
+	 * in the pool or in history already throws DuplicateKeyException.
 	 */
 	public void saveMessage(Message message) throws MessageException {
+		// 已移入历史表的消息同样是重复的消息
+		if (getDao().getValue(false, message.getId()) != null) {
+			throw new DuplicateKeyException("消息" + message.getId() + "已处理");
+		}
 		message.setLastUpdatetime(new Date(System.currentTimeMillis()));
 		getDao().save(true, message);
 	}

@@ -196,6 +196,7 @@ public class MessageClient
 				pushletClient.join(attrs);
 			} catch (PushletException e)
 			{
+				errMessage = e.getMessage();
 				throw new MessageException(e.getErrorCode(), e.getMessage());
 			}
 		}
@@ -217,7 +218,11 @@ public class MessageClient
 				Thread.currentThread().interrupt();
 				logger.error("Thread.sleep  Thread.currentThread().interrupt()");
 			}
-			startClient(true);
+			// 等待期间已停止客户端时不再重启
+			if (hostIsLive)
+			{
+				startClient(true);
+			}
 		}
 
 	}

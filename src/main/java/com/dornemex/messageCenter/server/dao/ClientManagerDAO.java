@@ -4,6 +4,7 @@ import com.dornemex.messageCenter.IClientManagerDAO;
 
 import java.sql.Types;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -16,6 +17,7 @@ public class ClientManagerDAO implements IClientManagerDAO {
 
     private static final String DATA_TYPE_SECRETKEY = "SECRETKEY";
     private static final String DATA_TYPE_WORKER = "WORKER";
+    private static final String DATA_TYPE_SETTING = "SETTING";
 
     private JdbcTemplate jdbcTemplate = null;
 
@@ -29,33 +31,41 @@ public class ClientManagerDAO implements IClientManagerDAO {
 
     @Override
     public String getSecretKey(String clientId) {
+        return getValue(DATA_TYPE_SECRETKEY, clientId);
+    }
+
+    /**
+     * 查询一项设置的值，没有查询到返回null
+     */
+    private String getValue(String dataType, String key) {
         String sql = "select FValue from " + TABLE_NAME + " where FDataType = ? and FKey = ? ";
-        return getJdbcTemplate().queryForObject(sql, new Object[] { DATA_TYPE_SECRETKEY, clientId }, String.class);
+        List<String> values = getJdbcTemplate().queryForList(sql, String.class, dataType, key);
+        return values.isEmpty() ? null : values.get(0);
     }
 
     @Override
     public String getClientId() {
-        return null;
+        return getValue(DATA_TYPE_SETTING, "CLIENTID");
     }
 
     @Override
     public String getServerUrl() {
-        return null;
+        return getValue(DATA_TYPE_SETTING, "SERVERURL");
     }
 
     @Override
     public boolean isProxy() {
-        return false;
+        return Boolean.parseBoolean(getValue(DATA_TYPE_SETTING, "PROXY"));
     }
 
     @Override
     public String getProxyHost() {
-        return null;
+        return getValue(DATA_TYPE_SETTING, "PROXYHOST");
     }
 
     @Override
     public String getProxyPort() {
-        return null;
+        return getValue(DATA_TYPE_SETTING, "PROXYPORT");
     }
 
     @Override

@@ -1,0 +1,20 @@
+package com.dornemex.messageCenter.utils;
+
+import com.google.gson.Gson;
+
+/**
+ * 对象与JSON文本互相转换
+ */
+public class GsonUtils {
+
+    private static final Gson gson = new Gson();
+
+    public static String toJson(Object object) {
+        return gson.toJson(object);
+    }
+
+    public static <T> T fromJson(String json, Class<T> clazz) {
+        return gson.fromJson(json, clazz);
+    }
+
+}
