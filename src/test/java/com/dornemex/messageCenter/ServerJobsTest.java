@@ -8,9 +8,11 @@ import com.dornemex.messageCenter.utils.SecretKeyUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -20,6 +22,9 @@ import nl.justobjects.pushlet.pushletclient.PushletClient;
 import nl.justobjects.pushlet.pushletclient.PushletClientListener;
 import nl.justobjects.pushlet.util.PushletException;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.jetty.server.Server;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -132,6 +137,20 @@ public class ServerJobsTest {
 
 	@Test
 	public void publishIsProcessedOnceAndMovedToHistory() throws Exception {
+		// the example worker logs each message it processes
+		List<String> processed = new CopyOnWriteArrayList<String>();
+		Logger.getLogger("example.EchoWorker").addAppender(new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				processed.add(event.getRenderedMessage());
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		});
 		PushletClient client = join("c1", "key1", System.currentTimeMillis());
 		for (String id : new String[] { "p1", "p2", "p1" }) {
 			Map<String, String> attrs = new HashMap<String, String>();
@@ -141,8 +160,7 @@ public class ServerJobsTest {
 		}
 		assertEquals("c1", db.queryForObject("select FEnterpriseId from T_MCT_MessageHistory where FID = 'p1'", String.class));
 		assertTrue(inHistory("p2"));
-		// a second processing of p1 would fail to move it and leave it active
-		assertTrue(!WebApps.ids(db, "T_MCT_MessageActive").contains("p1"));
+		assertEquals(1, processed.stream().filter(m -> m.contains(" p1 ")).count());
 	}
 
 	@Test

@@ -48,7 +48,13 @@ public class WebApps {
 		}
 		Server server = new Server(port);
 		server.setHandler(app);
-		server.start();
+		ClassLoader caller = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(WebApps.class.getClassLoader());
+		try {
+			server.start();
+		} finally {
+			Thread.currentThread().setContextClassLoader(caller);
+		}
 		return server;
 	}
 
