@@ -6,13 +6,13 @@ import static org.junit.Assert.fail;
 
 import com.dornemex.messageCenter.utils.SecretKeyUtil;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -22,10 +22,8 @@ import nl.justobjects.pushlet.pushletclient.PushletClient;
 import nl.justobjects.pushlet.pushletclient.PushletClientListener;
 import nl.justobjects.pushlet.util.PushletException;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -138,19 +136,7 @@ public class ServerJobsTest {
 	@Test
 	public void publishIsProcessedOnceAndMovedToHistory() throws Exception {
 		// the example worker logs each message it processes
-		List<String> processed = new CopyOnWriteArrayList<String>();
-		Logger.getLogger("example.EchoWorker").addAppender(new AppenderSkeleton() {
-			protected void append(LoggingEvent event) {
-				processed.add(event.getRenderedMessage());
-			}
-
-			public void close() {
-			}
-
-			public boolean requiresLayout() {
-				return false;
-			}
-		});
+		List<String> processed = WebApps.logged("example.EchoWorker");
 		PushletClient client = join("c1", "key1", System.currentTimeMillis());
 		for (String id : new String[] { "p1", "p2", "p1" }) {
 			Map<String, String> attrs = new HashMap<String, String>();
@@ -173,6 +159,24 @@ public class ServerJobsTest {
 		assertEquals("echo question", reply.getField("ANSWER"));
 		assertEquals("/demo/echo", reply.getSubject());
 		assertEquals("c1", reply.getField("ENTERPRISEID"));
+		// done with, so not run again at the next start
+		assertTrue(inHistory("g1"));
+	}
+
+	@Test
+	public void unansweredServerRequestsAreForgotten() throws Exception {
+		PushletClient client = join("c1", "key1", System.currentTimeMillis());
+		Recorder recorder = listen(client, "/c1/demo/ask");
+		// sent but not answered, and not sent at all
+		for (String to : new String[] { "c1", "c9" }) {
+			assertEquals("no reply", WebApps.get(url + "/example?action=get&subject=/demo/ask&client=" + to).trim());
+		}
+		recorder.next();
+		client.stopListen();
+		Field waiting = ((WebAppContext) server.getHandler()).getClassLoader()
+				.loadClass("com.dornemex.messageCenter.server.ServerAdapter").getDeclaredField("needRespMessage");
+		waiting.setAccessible(true);
+		assertTrue(((Map<?, ?>) waiting.get(null)).isEmpty());
 	}
 
 	@Test

@@ -6,7 +6,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -72,6 +76,24 @@ public class WebApps {
 
 	public static List<String> ids(JdbcTemplate db, String table) {
 		return db.queryForList("select FID from " + table + " order by FID", String.class);
+	}
+
+	/** What the logger of this name logs from now on; the server's log4j is the tests' one. */
+	public static List<String> logged(String logger) {
+		List<String> messages = new CopyOnWriteArrayList<String>();
+		Logger.getLogger(logger).addAppender(new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				messages.add(event.getRenderedMessage());
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		});
+		return messages;
 	}
 
 	public static void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {

@@ -34,15 +34,15 @@ public class MessagePool implements IMessagePool {
 	}
 
 	/**
-	 * An id missing from the pool is ignored. Otherwise the row is removed from the pool and
-	 * written to history with the move time.
+	 * An id missing from the pool is ignored. Otherwise the row is written to history with the
+	 * move time and then removed from the pool.
 	 */
 	public void moveMessage2Old(String messageID) throws MessageException {
 		Message message = getDao().getValue(true, messageID);
 		if (message != null) {
-			getDao().delete(true, messageID);
 			message.setLastUpdatetime(new Date(System.currentTimeMillis()));
 			getDao().save(false, message);
+			getDao().delete(true, messageID);
 		}
 	}
 	

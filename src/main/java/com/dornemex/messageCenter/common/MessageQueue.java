@@ -79,6 +79,8 @@ public class MessageQueue implements IMessageQueue {
 			throw t;
 		}
 		Message retMsg = worker.process(message);
+		// 处理完的请求移入历史，重启时不再重复处理
+		getMessagePool().moveMessage2Old(message.getId());
 
 		// 返回消息的主题、企业id与请求消息保持一致
 		retMsg.setSubject(message.getSubject());

@@ -23,7 +23,7 @@ public class ObjectFactory implements ConfigDefs {
 	}
 
 	/** 实例 */
-	private static ObjectFactory instance = null;
+	private static volatile ObjectFactory instance = null;
 
 	/** 锁 */
 	private static ReentrantLock lock = new ReentrantLock();
@@ -77,14 +77,15 @@ public class ObjectFactory implements ConfigDefs {
 	}
 
 	/**
-	 * On first use, instance is created under the lock and its fields are filled afterwards.
+	 * On first use, the factory is created and filled under the lock, and only then published as
+	 * instance.
 	 */
 	public static ObjectFactory getInstance() {
 		if (instance == null) {
 			try {
 				lock.lock();
 				if (instance == null) {
-					instance = new ObjectFactory();
+					ObjectFactory factory = new ObjectFactory();
 					
 					IAdapter adapter = null;
 					IMessageDAO messageDAO = null;
@@ -100,21 +101,22 @@ public class ObjectFactory implements ConfigDefs {
 						clientDAO = (IClientManagerDAO) Config.createObject(
 								"clientdao.class", null);
 					} catch (PushletException e) {
-					
+						throw new IllegalStateException(e);
 					}
 		
-					instance.setAdapter(adapter);
-					instance.setMessageDAO(messageDAO);
-					instance.setClientDAO(clientDAO);
+					factory.setAdapter(adapter);
+					factory.setMessageDAO(messageDAO);
+					factory.setClientDAO(clientDAO);
 
 					// These objects look up their collaborators through getInstance on each call,
 					// so creation order here does not matter. Their constructors must not call
-					// getInstance, because the reentrant lock would return this partly filled
-					// instance.
-					instance.setMessagePool(new MessagePool());
-					instance.setMessageServer(new MessageServer());
-					instance.setMessageQueue(new MessageQueue());
-					instance.setClientManager(new ClientManager());
+					// getInstance, because instance is not yet set and the reentrant lock would let
+					// it create another factory.
+					factory.setMessagePool(new MessagePool());
+					factory.setMessageServer(new MessageServer());
+					factory.setMessageQueue(new MessageQueue());
+					factory.setClientManager(new ClientManager());
+					instance = factory;
 				}
 			} finally {
 				lock.unlock();

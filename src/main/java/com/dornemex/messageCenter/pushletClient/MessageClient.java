@@ -173,7 +173,8 @@ public class MessageClient
 			String secretKey = getClientManager().getSecretKey(enterpriseID);
 			if (serverUrl == null || enterpriseID == null || secretKey == null)
 			{
-				return;
+				errMessage = "服务器地址、客户端id或密钥未设置。";
+				throw new MessageException(errMessage);
 			}
 
 			long t = System.currentTimeMillis();

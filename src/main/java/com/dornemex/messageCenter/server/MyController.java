@@ -60,7 +60,15 @@ public class MyController
 		// 校验串
 		String r = aCommand.reqEvent.getField("r");
 		String t = aCommand.reqEvent.getField("t");
-		long l_t = Long.parseLong(t);
+		long l_t;
+		try
+		{
+			l_t = Long.parseLong(t);
+		} catch (NumberFormatException e)
+		{
+			// 缺少或无效的时间戳按 0 处理，由校验作为空参数拒绝
+			l_t = 0;
+		}
 		// 密钥
 		String secretKey = getClientManager().getSecretKey(enterpriseId);
 		try

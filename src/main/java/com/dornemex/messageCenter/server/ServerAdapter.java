@@ -5,6 +5,7 @@ import com.dornemex.messageCenter.IMessage;
 import com.dornemex.messageCenter.Message;
 import com.dornemex.messageCenter.MessageException;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,15 +16,16 @@ public class ServerAdapter
 		implements IAdapter
 {
 	
-	private static Map<String,Message> needRespMessage = new HashMap<String,Message>();
+	private static Map<String,Message> needRespMessage = Collections.synchronizedMap(new HashMap<String,Message>());
 	
 	private static synchronized void putMap(String id,Message m){
 		//同步处理
 		needRespMessage.put(id, m);
 	}
 	
-	public static void changeNeedRespMessageStatus(String id){
-		if(needRespMessage.containsKey(id)){
+	public static synchronized void changeNeedRespMessageStatus(String id){
+		// 已收到的响应不被覆盖
+		if(needRespMessage.containsKey(id) && needRespMessage.get(id) == null){
 			// 状态 90 表示消息已发出、尚未收到响应
 			Message sendMessage = new Message();
 			sendMessage.setStatus(90);
@@ -90,12 +92,17 @@ public class ServerAdapter
 			Thread.sleep(50);
 		} catch (InterruptedException e1)
 		{
+			needRespMessage.remove(messageId);
+			Thread.currentThread().interrupt();
 			return null;
 		}
 		//消息未发出时直接返回
 		Message retMsg = needRespMessage.get(messageId);
 		if (retMsg == null)
+		{
+			needRespMessage.remove(messageId);
 			return null;
+		}
 		//如果收到直接返回
 		if (retMsg.getStatus() != 90)
 		{
@@ -110,6 +117,8 @@ public class ServerAdapter
 				Thread.sleep(300);
 			} catch (InterruptedException e1)
 			{
+				needRespMessage.remove(messageId);
+				Thread.currentThread().interrupt();
 				return null;
 			}
 			retMsg = needRespMessage.get(messageId);
@@ -119,6 +128,8 @@ public class ServerAdapter
 				return retMsg;
 			}
 		}
+		//超时未收到响应
+		needRespMessage.remove(messageId);
 		return null;
 	}
 

@@ -5,8 +5,10 @@ import com.dornemex.messageCenter.Message;
 import com.dornemex.messageCenter.MessageException;
 import com.dornemex.messageCenter.utils.GsonUtils;
 
+import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +44,8 @@ public class MessageDAO implements IMessageDAO {
             @SuppressWarnings("unchecked")
             Map<String, String> body = (Map<String, String>) GsonUtils.fromJson(rs.getString("FBody"), HashMap.class);
             m.setBody(body);
-            m.setLastUpdatetime(rs.getDate("FLastUpdatetime"));
+            Timestamp lastUpdatetime = rs.getTimestamp("FLastUpdatetime");
+            m.setLastUpdatetime(lastUpdatetime == null ? null : new Date(lastUpdatetime.getTime()));
             m.setStatus(10);
             return m;
         }
