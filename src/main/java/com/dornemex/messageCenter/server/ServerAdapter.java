@@ -26,9 +26,9 @@ public class ServerAdapter
 	public static synchronized void changeNeedRespMessageStatus(String id){
 		// 已收到的响应不被覆盖
 		if(needRespMessage.containsKey(id) && needRespMessage.get(id) == null){
-			// 状态 90 表示消息已发出、尚未收到响应
+			// 状态 SENDED 表示消息已发出、尚未收到响应
 			Message sendMessage = new Message();
-			sendMessage.setStatus(90);
+			sendMessage.setStatus(Message.SENDED);
 			putMap(id,sendMessage);
 		}
 	}
@@ -59,7 +59,7 @@ public class ServerAdapter
 	@Override
 	public void receive(Message message) throws MessageException
 	{
-		String sourceID = message.getField("SOURCEID");
+		String sourceID = message.getField(Message.SOURCEID);
 		if(sourceID != null && needRespMessage.containsKey(sourceID)){
 			putMap(sourceID,message);
 		}		
@@ -104,7 +104,7 @@ public class ServerAdapter
 			return null;
 		}
 		//如果收到直接返回
-		if (retMsg.getStatus() != 90)
+		if (retMsg.getStatus() != Message.SENDED)
 		{
 			needRespMessage.remove(messageId);
 			return retMsg;
@@ -122,7 +122,7 @@ public class ServerAdapter
 				return null;
 			}
 			retMsg = needRespMessage.get(messageId);
-			if(retMsg != null &&retMsg.getStatus() != 90){
+			if(retMsg != null &&retMsg.getStatus() != Message.SENDED){
 				//当返回数据不为空时清空
 				needRespMessage.remove(messageId);
 				return retMsg;

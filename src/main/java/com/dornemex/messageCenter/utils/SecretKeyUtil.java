@@ -56,11 +56,11 @@ public class SecretKeyUtil {
         // 密钥不匹配
         if (!MessageDigest.isEqual(r1.getBytes(StandardCharsets.UTF_8), r.getBytes(StandardCharsets.UTF_8))) {
 
-            throw new MessageException(410, "没有正确的秘钥。");
+            throw new MessageException(MessageException.SECRETKEYERR, "没有正确的秘钥。");
 
         } else if (t + MAX_VALIABLE_MILLS < System.currentTimeMillis()) {
             // 密钥已失效
-            throw new MessageException(411, "密钥已失效。");
+            throw new MessageException(MessageException.EXPIRED, "密钥已失效。");
         }
     }
 

@@ -46,7 +46,7 @@ public class MessageDAO implements IMessageDAO {
             m.setBody(body);
             Timestamp lastUpdatetime = rs.getTimestamp("FLastUpdatetime");
             m.setLastUpdatetime(lastUpdatetime == null ? null : new Date(lastUpdatetime.getTime()));
-            m.setStatus(10);
+            m.setStatus(Message.SAVED);
             return m;
         }
     }
@@ -79,14 +79,14 @@ public class MessageDAO implements IMessageDAO {
     public List<Message> getUnPushedMessage(String enterpriseId) throws MessageException {
         String sql = "select FID,FEnterpriseId,FSubject,FBody,FLastUpdatetime,FDirector " + " from " + ACTIVE_TABLE_NAME
                 + " where FEnterpriseId = ? and FDirector = ? ";
-        Object[] values = new Object[] { enterpriseId, 10 };
+        Object[] values = new Object[] { enterpriseId, Message.SAVED };
         return getJdbcTemplate().query(sql, values, getMapper());
     }
 
     @Override
     public List<Message> getUnProcessedMessage() throws MessageException {
         String sql = "select FID,FEnterpriseId,FSubject,FBody,FLastUpdatetime,FDirector " + " from " + ACTIVE_TABLE_NAME + " where FDirector = ? ";
-        Object[] values = new Object[] { 0 };
+        Object[] values = new Object[] { Message.RECEIVED };
         return getJdbcTemplate().query(sql, values, getMapper());
     }
 
