@@ -21,7 +21,7 @@ import org.springframework.dao.DuplicateKeyException;
  * 
  */
 public class MessageQueue implements IMessageQueue {
-	private static Logger logger = Logger.getLogger(Message.class);
+	private static Logger logger = Logger.getLogger(MessageQueue.class);
 	/** 接收到消息队列，所有的消息都需要先进入队列后处理 */
 	private LinkedBlockingQueue<Message> queue = new LinkedBlockingQueue<Message>();
 	/** 处理线程 */

@@ -38,7 +38,7 @@ public class MessageClient
 	public static final String STATUS_STOP = "STOP";
 
 	private static MessageClient instance;
-	private static ReentrantLock lock = new ReentrantLock();;
+	private static ReentrantLock lock = new ReentrantLock();
 
 	public static MessageClient getInstance()
 	{

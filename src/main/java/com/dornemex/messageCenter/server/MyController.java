@@ -50,7 +50,7 @@ public class MyController
 
 
 	/**
-	 * // 检验客户端id与密钥 如果通过校验 将客户端id 放入 Session 中
+	 * 检验客户端id与密钥 如果通过校验 将客户端id 放入 Session 中
 	 */
 	@Override
 	protected void doJoinBefore(Command aCommand) throws PushletException
@@ -181,7 +181,7 @@ public class MyController
 			responseEvent.setField("p_reason", "unexpected error: " + t);
 
 			responseEvent.setField("p_errorcode", t.getErrorCode());
-			warn("doPublish() error: " + t);
+			warn("doGetData() error: " + t);
 		} finally
 		{
 			// 返回确认
